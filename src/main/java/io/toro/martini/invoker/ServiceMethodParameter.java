@@ -99,8 +99,8 @@ final class ServiceMethodParameter extends MethodParameter {
   }
 
   /**
-   * Equality uses only index and type. Two parameters with different names but the same index and
-   * type are equal.
+   * Equality uses index, name and type. Spring caches resolver state, such as the request parameter
+   * name, per MethodParameter, so parameters that differ only in name must not be equal.
    */
   @Override
   public boolean equals(Object other) {
@@ -114,6 +114,7 @@ final class ServiceMethodParameter extends MethodParameter {
 
     ServiceMethodParameter that = (ServiceMethodParameter) other;
     return this.parameter.index() == that.parameter.index() &&
+           this.parameter.name().equals(that.parameter.name()) &&
            this.parameter.type() == that.parameter.type();
   }
 }
