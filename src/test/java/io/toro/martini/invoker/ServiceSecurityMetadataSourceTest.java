@@ -7,7 +7,6 @@ import io.toro.martini.invocation.AccessControl;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -29,27 +28,7 @@ class ServiceSecurityMetadataSourceTest {
         new ServiceSecurityMetadataSource(repository, new SecurityConfig("ROLE_admins"));
     source.setUserConfigPrefix("USER_");
     source.setGroupConfigPrefix("ROLE_");
-    ServiceHandlerMethod greet = new ServiceHandlerMethod(new Service() {
-      @Override
-      public List<Parameter> parameters() {
-        return List.of();
-      }
-
-      @Override
-      public Parameter returnType() {
-        return new Parameter(-1, "result", String.class);
-      }
-
-      @Override
-      public Object execute(Map<String, Object> context) {
-        return "";
-      }
-
-      @Override
-      public String toString() {
-        return "greet";
-      }
-    });
+    ServiceHandlerMethod greet = new ServiceHandlerMethod(new ExampleServer.Greet());
 
     assertEquals(Set.of("ROLE_admins"), attributes(source, greet));
     repository.save("greet", AccessControl.builder()
