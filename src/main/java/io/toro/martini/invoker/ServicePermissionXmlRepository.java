@@ -93,8 +93,7 @@ public class ServicePermissionXmlRepository implements ServicePermissionReposito
       // This depends on the parser's exact message for an empty document.
       if (saxException.getMessage().equals("Premature end of file.")) {
         try {
-          String str = new String(Files.readAllBytes(configPath)).trim();
-          if (str.length() == 0) {
+          if (new String(Files.readAllBytes(configPath)).trim().isEmpty()) {
             return JOOX.$("invokers");
           }
         } catch (IOException ignored) {

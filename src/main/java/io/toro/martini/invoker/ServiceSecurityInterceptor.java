@@ -51,9 +51,8 @@ public final class ServiceSecurityInterceptor
       return true;
     }
 
-    ServiceHandlerMethod hm = (ServiceHandlerMethod) handler;
     // Throws when access is denied, so the handler never runs.
-    InterceptorStatusToken token = super.beforeInvocation(hm);
+    InterceptorStatusToken token = super.beforeInvocation(handler);
     TOKEN.set(token);
     return true;
   }
