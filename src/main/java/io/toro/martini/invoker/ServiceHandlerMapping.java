@@ -118,7 +118,7 @@ final class ServiceHandlerMapping extends RequestMappingHandlerMapping {
     HandlerMethod handlerMethod = super.lookupHandlerMethod(lookupPath, request);
     if (handlerMethod == null) {
       return null;
-    } else if (ServiceHandlerMapping.this.fakeHandlerObject != handlerMethod.getBean()) {
+    } else if (fakeHandlerObject != handlerMethod.getBean()) {
       // Only the shared handler is ever registered, so any other bean breaks that rule.
       throw new AssertionError(
           "Unexpected bean contained in HandlerMethod - " + handlerMethod);

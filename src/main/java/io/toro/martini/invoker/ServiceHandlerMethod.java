@@ -12,7 +12,7 @@ import org.springframework.web.method.HandlerMethod;
 class ServiceHandlerMethod extends HandlerMethod {
 
   private static final Method EXECUTE =
-      ReflectionUtils.findMethod(Service.class, "execute", new Class[]{Map.class});
+      ReflectionUtils.findMethod(Service.class, "execute", Map.class);
 
   public ServiceHandlerMethod(Service service) {
     super(service, EXECUTE);
